@@ -1,8 +1,12 @@
 package io.github.brimedex.sensorlogger
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -14,16 +18,35 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import java.util.Locale
 
 /**
- * The home screen: the rides, the bikes, the poll setting and the way to the map. Built in code,
- * like [AnnotationPoll]'s dialog.
+ * The home screen: the ride controls and their live status, the rides, the bikes, the poll setting
+ * and the way to the map. Built in code, like [AnnotationPoll]'s dialog.
  */
 class MainActivity : Activity() {
 
+    private companion object {
+        const val REQUEST_RIDE = 1
+        // A ride needs location; without the microphone it records no sound.
+        val RIDE_PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.POST_NOTIFICATIONS)
+    }
+
     private lateinit var rides: LinearLayout
     private lateinit var bikes: RadioGroup
+    private lateinit var rideButton: Button
+    private lateinit var status: TextView
     private var dp = 0
+    private var wasRecording = false
+    private val handler = Handler(Looper.getMainLooper())
+    private val ticker = object : Runnable {
+        override fun run() {
+            showStatus()
+            handler.postDelayed(this, 1000)
+        }
+    }
 
     private val prefs get() = getSharedPreferences("main", MODE_PRIVATE)
 
@@ -34,6 +57,9 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp, dp, dp, dp)
         }
+        rideButton = button("Start ride") { startOrStopRide() }.also { root.addView(it) }
+        root.addView(button("Annotate") { AnnotationPoll.showForRide(this) { showStatus() } })
+        status = TextView(this).also { root.addView(it) }
         root.addView(button("Map") { startActivity(Intent(this, MapActivity::class.java)) })
         root.addView(CheckBox(this).apply {
             text = "Detailed poll"
@@ -73,6 +99,54 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         showRides()
+        handler.post(ticker)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacks(ticker)
+        super.onPause()
+    }
+
+    private fun startOrStopRide() {
+        if (RecorderState.recording) {
+            stopService(Intent(this, RecorderService::class.java))
+            return
+        }
+        val missing = RIDE_PERMISSIONS.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) startRide() else requestPermissions(missing.toTypedArray(), REQUEST_RIDE)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != REQUEST_RIDE) return
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) startRide()
+        else toast("A ride needs the location permission.")
+    }
+
+    private fun startRide() {
+        startForegroundService(Intent(this, RecorderService::class.java)
+            .putExtra(RecorderService.EXTRA_BIKE_TYPE, pickedBike()?.type ?: "unknown"))
+    }
+
+    private fun showStatus() {
+        val s = RecorderState
+        // A ride started or ended: its line in the list changes.
+        if (s.recording != wasRecording) showRides()
+        wasRecording = s.recording
+        rideButton.text = if (s.recording) "Stop ride" else "Start ride"
+        fun num(v: Double) = if (v.isNaN()) "–" else String.format(Locale.US, "%.0f", v)
+        status.text = buildList {
+            if (s.recording) {
+                add("Recording ${s.rideDir?.name}")
+                add("Samples: accelerometer ${s.accelSamples}, gyroscope ${s.gyroSamples}, pressure ${s.pressureSamples}")
+                add("GPS: ${s.gpsFixes} fixes, ±${num(s.lastGpsAccuracyM.toDouble())} m, ${num(s.lastSpeedKmh.toDouble())} km/h")
+                add("Sound: ${s.soundFrames} frames, LAeq ${num(s.lastLaeqDb)} dB")
+                add("Annotations: ${s.annotations}")
+            } else {
+                add("Not recording")
+            }
+            s.error?.let { add(it) }
+            if (s.autoStopped) add("The last ride stopped on its own after ten minutes in one place.")
+        }.joinToString("\n")
     }
 
     private fun heading(text: String) = TextView(this).apply {
