@@ -2,6 +2,7 @@ package io.github.brimedex.sensorlogger
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -18,6 +19,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import java.io.File
 import java.util.Locale
 
 /**
@@ -38,6 +40,7 @@ class MainActivity : Activity() {
     private lateinit var bikes: RadioGroup
     private lateinit var rideButton: Button
     private lateinit var status: TextView
+    private lateinit var exportStatus: TextView
     private var dp = 0
     private var wasRecording = false
     private val handler = Handler(Looper.getMainLooper())
@@ -88,6 +91,8 @@ class MainActivity : Activity() {
         })
 
         root.addView(heading("Rides"))
+        root.addView(button("Export all rides") { exportAll() })
+        exportStatus = TextView(this).also { root.addView(it) }
         rides = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { root.addView(it) }
         setContentView(ScrollView(this).apply { addView(root) })
         showBikes()
@@ -160,6 +165,10 @@ class MainActivity : Activity() {
         setOnClickListener { onClick() }
     }
 
+    /** Runs [work] on a worker thread and hands its outcome to [done] on the main thread. */
+    private fun <T> background(work: () -> T, done: (Result<T>) -> Unit) =
+        Thread { val result = runCatching(work); runOnUiThread { done(result) } }.start()
+
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     /** The bike ridden next: the one ticked in the list, remembered by its label. */
@@ -186,7 +195,38 @@ class MainActivity : Activity() {
             rides.addView(TextView(this).apply {
                 text = Rides.describe(ride)
                 setPadding(0, dp / 2, 0, dp / 2)
+                setOnClickListener { offerRide(ride) }
             })
         }
+    }
+
+    /** Every finished ride, privacy-trimmed, into one zip in Downloads/BikeSensorLogger. */
+    private fun exportAll() {
+        val finished = Rides.list(this).filterNot { RecorderState.recording && it == RecorderState.rideDir }
+        exportStatus.text = "Exporting…"
+        background({
+            Exporter.export(this, finished) { done, total ->
+                runOnUiThread { exportStatus.text = "Exporting ${minOf(done + 1, total)} of $total…" }
+            }
+        }) { outcome ->
+            exportStatus.text = outcome.fold({
+                if (it.exported == 0) "Nothing could be exported (${it.skipped} skipped)."
+                else "${it.exported} exported to Downloads/BikeSensorLogger/${it.fileName}, ${it.skipped} skipped."
+            }) { "Export failed: ${it.message}" }
+        }
+    }
+
+    private fun offerRide(ride: File) {
+        AlertDialog.Builder(this)
+            .setTitle(ride.name)
+            .setPositiveButton("Export GPX") { _, _ -> exportGpx(ride) }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    private fun exportGpx(ride: File) = background({ GpxExporter.export(this, ride) }) { outcome ->
+        exportStatus.text = outcome.fold({
+            if (it == null) "Ride ${ride.name} has no GPS track." else "Saved Downloads/BikeSensorLogger/${it.fileName}"
+        }) { "Export failed: ${it.message}" }
     }
 }

@@ -91,8 +91,7 @@ class RecorderTest {
             .setSensor(sensors.getDefaultSensor(type)).setTimestamp(SystemClock.elapsedRealtimeNanos())
             .setValues(floatArrayOf(1f, 2f, 3f)).build())
         for (i in 0..3) fix(52.5 + i * 0.0027, 13.4)
-        val deadline = System.nanoTime() + 5_000_000_000
-        while (RecorderState.soundFrames < 3 && System.nanoTime() < deadline) Thread.sleep(10)
+        waitFor { RecorderState.soundFrames == 3L }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(main.texts().contains("GPS: 4 fixes, ±5 m, 18 km/h"))
         main.tap("Stop ride")

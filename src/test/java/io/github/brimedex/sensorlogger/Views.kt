@@ -29,3 +29,17 @@ fun AlertDialog.tap(text: String) {
     window!!.decorView.withText(text).performClick()
     ShadowLooper.idleMainLooper()
 }
+
+/** Runs the main looper until [done] holds, for work handed to a worker thread. */
+fun waitFor(what: () -> String = { "" }, done: () -> Boolean) {
+    // System.nanoTime() here is Robolectric's clock, which stands still: count the waits instead.
+    repeat(1000) {
+        if (done()) return
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper()
+    }
+    throw AssertionError("timed out: " + what())
+}
+
+/** Waits until the screen shows [text] somewhere. */
+fun Activity.waitForText(text: String) = waitFor({ texts() }) { texts().contains(text) }
