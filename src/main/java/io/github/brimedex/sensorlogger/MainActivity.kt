@@ -41,12 +41,18 @@ class MainActivity : Activity() {
     private lateinit var rideButton: Button
     private lateinit var status: TextView
     private lateinit var exportStatus: TextView
+    private lateinit var consent: CheckBox
+    private lateinit var autoUpload: CheckBox
+    private lateinit var uploadNow: Button
+    private lateinit var uploadInfo: TextView
+    private lateinit var deleteResult: TextView
     private var dp = 0
     private var wasRecording = false
     private val handler = Handler(Looper.getMainLooper())
     private val ticker = object : Runnable {
         override fun run() {
             showStatus()
+            showUpload()
             handler.postDelayed(this, 1000)
         }
     }
@@ -90,12 +96,37 @@ class MainActivity : Activity() {
             else { Bikes.save(this, Bikes.list(this) - bike); showBikes() }
         })
 
+        root.addView(heading("Upload"))
+        consent = CheckBox(this).apply {
+            text = "Upload my rides to the project"
+            setOnCheckedChangeListener { _, on -> if (on != Upload.consented(context)) answerConsent(on) }
+        }.also { root.addView(it) }
+        autoUpload = CheckBox(this).apply {
+            text = "Upload automatically"
+            setOnCheckedChangeListener { _, on -> if (on != Upload.auto(context)) Upload.setAuto(context, on) }
+        }.also { root.addView(it) }
+        uploadNow = button("Upload now") { UploadJob.uploadNow(this) }.also { root.addView(it) }
+        root.addView(button("Delete my data on the server") { confirmDelete() })
+        deleteResult = TextView(this).also { root.addView(it) }
+        uploadInfo = TextView(this).also { root.addView(it) }
+
         root.addView(heading("Rides"))
         root.addView(button("Export all rides") { exportAll() })
         exportStatus = TextView(this).also { root.addView(it) }
         rides = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { root.addView(it) }
         setContentView(ScrollView(this).apply { addView(root) })
         showBikes()
+        showUpload()
+        if (!Upload.consentAsked(this)) {
+            AlertDialog.Builder(this)
+                .setTitle("Share your rides?")
+                .setMessage("Finished rides can go to the project server, trimmed at both ends so " +
+                    "that your start and destination stay private. You can change this below at any time.")
+                .setPositiveButton("Upload") { _, _ -> answerConsent(true) }
+                .setNegativeButton("Don't upload") { _, _ -> answerConsent(false) }
+                .setCancelable(false)
+                .show()
+        }
         // Each knows whether it is on, and leaves a job that is already pending alone.
         UploadJob.schedule(this)
         UpdateJob.schedule(this)
@@ -174,6 +205,34 @@ class MainActivity : Activity() {
     /** The bike ridden next: the one ticked in the list, remembered by its label. */
     private fun pickedBike(): Bikes.Bike? =
         prefs.getString("bike", null)?.let { label -> Bikes.list(this).firstOrNull { it.label == label } }
+
+    private fun answerConsent(agreed: Boolean) {
+        Upload.setConsent(this, agreed)
+        showUpload()
+    }
+
+    private fun showUpload() {
+        val agreed = Upload.consented(this)
+        consent.isChecked = agreed
+        autoUpload.isChecked = Upload.auto(this)
+        autoUpload.isEnabled = agreed
+        uploadNow.isEnabled = agreed
+        uploadInfo.text = "Install id: ${Upload.shortInstallId(this)}" +
+            if (Upload.isRunning()) "\nAn upload is running…" else ""
+    }
+
+    private fun confirmDelete() {
+        AlertDialog.Builder(this)
+            .setMessage("Delete every ride and spot this phone has uploaded from the server, and stop uploading?")
+            .setPositiveButton("Delete") { _, _ ->
+                background({ Upload.deleteOnServer(this) }) { outcome ->
+                    deleteResult.text = outcome.fold({ "The server deleted your data: $it rides." }) { "Not deleted: ${it.message}" }
+                    showUpload()
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
 
     private fun showBikes() {
         bikes.setOnCheckedChangeListener(null)

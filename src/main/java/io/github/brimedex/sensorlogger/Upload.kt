@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 object Upload {
 
-    const val SERVER = "https://upload.server.example"
+    val SERVER: String get() = System.getProperty("sensorlogger.server", "https://upload.server.example")
 
     private const val PREFS = "upload"
     private const val STATE_FILE = "upload.json"

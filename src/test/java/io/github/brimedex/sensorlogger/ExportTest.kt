@@ -25,16 +25,6 @@ import java.util.zip.ZipInputStream
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val t0 = 1_785_000_000_000L
-
-    /** Eight fixes 136 m apart, trimmed at 200 m: the kept window runs from the third fix to the sixth. */
-    private fun longRide(name: String, meta: JSONObject, sensorLagMs: Long = 0): File {
-        val dir = ride(app, name, track(52.5, 13.4, 8), meta = meta.put("started_utc_ms", t0)
-            .put("trim_start_m", 200.0).put("trim_end_m", 200.0).put("name_suffix", "abcd"))
-        File(dir, Rides.ACCEL_FILE).writeText("t_utc_ms,x,y,z\n" +
-            (0 until 8).joinToString("") { "${t0 + sensorLagMs + it * 1000}.0,0.1,0.2,9.8\n" })
-        return dir
-    }
 
     private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -48,7 +38,7 @@ class ExportTest {
     }
 
     @Test fun exportAllWritesTheTrimmedRidesIntoOneZip() {
-        longRide("20260801-100000", JSONObject().put("stopped_utc_ms", t0 + 9000).put("sensor_clock_checked", true))
+        longRide(app, "20260801-100000", JSONObject().put("stopped_utc_ms", T0 + 9000).put("sensor_clock_checked", true))
         ride(app, "20260801-120000", track(52.5, 13.4, 2))
         val spots = Annotations.mapFile(app)
         Annotations.append(spots, "1,53.0,14.0,0.0,map,good,,,,,,,,,")
@@ -61,12 +51,12 @@ class ExportTest {
         ZipInputStream(download(done.groupValues[1]).inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.forEach { entries[it.name] = zip.readBytes().decodeToString() }
         }
-        val id = RideName.of(t0 + 2000, "abcd")
+        val id = RideName.of(T0 + 2000, "abcd")
         val meta = JSONObject(entries.getValue("$id/meta.json"))
         for (gone in listOf("started_utc_ms", "stopped_utc_ms", "trim_start_m", "trim_end_m", "name_suffix")) assertFalse(meta.has(gone))
-        assertEquals(t0 + 2000, meta.getLong("kept_from_utc_ms"))
-        assertEquals(t0 + 5000, meta.getLong("kept_to_utc_ms"))
-        assertEquals((2..5).map { "${t0 + it * 1000}.0" }, entries.getValue("$id/accel.csv").lines().drop(1).filter { it.isNotEmpty() }.map { it.substringBefore(',') })
+        assertEquals(T0 + 2000, meta.getLong("kept_from_utc_ms"))
+        assertEquals(T0 + 5000, meta.getLong("kept_to_utc_ms"))
+        assertEquals((2..5).map { "${T0 + it * 1000}.0" }, entries.getValue("$id/accel.csv").lines().drop(1).filter { it.isNotEmpty() }.map { it.substringBefore(',') })
         assertEquals(5, entries.getValue("$id/gps.csv").trim().lines().size)
         assertEquals(AnnotationPoll.HEADER + "1,53.0,14.0,0.0,map,good,,,,,,,,,\n", entries["map_annotations.csv"])
     }
@@ -99,15 +89,15 @@ class ExportTest {
         assertNull(PrivacyTrim.keepWindow(points, radius, 1e6))
 
         // An older ride: its sensor clock 8 s off the start, and still from the sixth fix.
-        val old = longRide("20260801-100000", JSONObject().put("still_since_utc_ms", t0 + 5000), sensorLagMs = 8000)
+        val old = longRide(app, "20260801-100000", JSONObject().put("still_since_utc_ms", T0 + 5000), sensorLagMs = 8000)
         val zip = File(app.cacheDir, "old.zip")
         val id = Exporter.packRide(old, zip)!!
         ZipFile(zip).use { z ->
             val meta = JSONObject(z.getInputStream(z.getEntry("$id/meta.json")).readBytes().decodeToString())
             assertEquals(JSONArray(listOf("accel.csv")).toString(), meta.getJSONArray("sensor_times_realigned").toString())
             // The track ends at the sixth fix, so the end trim now keeps up to the fourth.
-            assertEquals(t0 + 3000, meta.getLong("kept_to_utc_ms"))
-            assertEquals(listOf("${t0 + 2000}.0,0.1,0.2,9.8", "${t0 + 3000}.0,0.1,0.2,9.8"),
+            assertEquals(T0 + 3000, meta.getLong("kept_to_utc_ms"))
+            assertEquals(listOf("${T0 + 2000}.0,0.1,0.2,9.8", "${T0 + 3000}.0,0.1,0.2,9.8"),
                 z.getInputStream(z.getEntry("$id/accel.csv")).reader().readLines().drop(1))
         }
 
