@@ -1,11 +1,12 @@
 /*
- * Stand-in for the project server, which can't be had here: a small working replacement that
- * takes what the app's Upload sends, on the JDK's own HTTP server.
+ * Stand-in for the project server and the update site, which can't be had here: a small working
+ * replacement that takes what the app's Upload sends, on the JDK's own HTTP server.
  *
- *   java stubs/ProjectServer.java <port> <folder> [--min-app-version V] [--max-ride-bytes N]
+ *   java stubs/ProjectServer.java <port> <folder> [--min-app-version V] [--max-ride-bytes N] [--updates DIR]
  *
  * Per install id it keeps, under <folder>/<install id>/: the secret its first call registered,
- * rides/<ride id>.zip and map_annotations.csv.
+ * rides/<ride id>.zip and map_annotations.csv. With --updates it also serves that folder's files
+ * (latest.json and the APK it names) under /updates/, as the static update site does.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,31 +29,39 @@ public class ProjectServer {
     private final Path folder;
     private final String minAppVersion;
     private final long maxRideBytes;
+    private final Path updates;
 
-    ProjectServer(Path folder, String minAppVersion, long maxRideBytes) {
+    ProjectServer(Path folder, String minAppVersion, long maxRideBytes, Path updates) {
         this.folder = folder;
         this.minAppVersion = minAppVersion;
         this.maxRideBytes = maxRideBytes;
+        this.updates = updates;
     }
 
     public static void main(String[] args) throws IOException {
         String minAppVersion = "0";
         long maxRideBytes = 50L * 1024 * 1024;
+        Path updates = null;
         for (int i = 2; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--min-app-version" -> minAppVersion = args[i + 1];
                 case "--max-ride-bytes" -> maxRideBytes = Long.parseLong(args[i + 1]);
+                case "--updates" -> updates = Path.of(args[i + 1]);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        ProjectServer server = new ProjectServer(Path.of(args[1]), minAppVersion, maxRideBytes);
+        ProjectServer server = new ProjectServer(Path.of(args[1]), minAppVersion, maxRideBytes, updates);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         http.createContext("/", server::handle);
         http.start();
         System.out.println("Project server stand-in on port " + args[0]);
     }
 
-    private record Answer(int code, String json) {}
+    private record Answer(int code, byte[] body, String type) {
+        Answer(int code, String json) {
+            this(code, json.getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+    }
 
     private static Answer refuse(int code, String reason) {
         return new Answer(code, "{\"reason\": \"" + reason.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
@@ -64,10 +73,9 @@ public class ProjectServer {
             synchronized (this) {
                 answer = answer(exchange);
             }
-            byte[] body = answer.json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(answer.code, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.getResponseHeaders().set("Content-Type", answer.type);
+            exchange.sendResponseHeaders(answer.code, answer.body.length);
+            exchange.getResponseBody().write(answer.body);
         }
     }
 
@@ -76,6 +84,13 @@ public class ProjectServer {
         String path = exchange.getRequestURI().getPath();
         if (method.equals("GET") && path.equals("/v1/health")) {
             return new Answer(200, "{\"min_app_version\": \"" + minAppVersion + "\"}");
+        }
+        if (method.equals("GET") && path.startsWith("/updates/") && updates != null) {
+            String name = path.substring("/updates/".length());
+            Path file = updates.resolve(name);
+            if (!name.matches("[A-Za-z0-9._-]+") || !Files.isRegularFile(file)) return refuse(404, "no such file");
+            String type = name.endsWith(".json") ? "application/json" : "application/vnd.android.package-archive";
+            return new Answer(200, Files.readAllBytes(file), type);
         }
         // Every other call is authenticated; the first call of an install id registers its secret.
         String install = exchange.getRequestHeaders().getFirst("X-Install-Id");

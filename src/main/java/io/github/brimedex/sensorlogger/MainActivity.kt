@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -46,6 +47,7 @@ class MainActivity : Activity() {
     private lateinit var uploadNow: Button
     private lateinit var uploadInfo: TextView
     private lateinit var deleteResult: TextView
+    private lateinit var updateButton: Button
     private var dp = 0
     private var wasRecording = false
     private val handler = Handler(Looper.getMainLooper())
@@ -66,6 +68,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp, dp, dp, dp)
         }
+        updateButton = button("") { Updater.available(this)?.let { Updater.offer(this, it) } }.also { root.addView(it) }
         rideButton = button("Start ride") { startOrStopRide() }.also { root.addView(it) }
         root.addView(button("Annotate") { AnnotationPoll.showForRide(this) { showStatus() } })
         status = TextView(this).also { root.addView(it) }
@@ -127,14 +130,35 @@ class MainActivity : Activity() {
                 .setCancelable(false)
                 .show()
         }
+        // A failed check stays silent; the daily job tries again.
+        if (Updater.checkDue(this)) {
+            background({ Updater.check(this) }) { found -> found.getOrNull()?.let { Updater.offer(this, it) }; showUpdate() }
+        }
+        offerFrom(intent)
         // Each knows whether it is on, and leaves a job that is already pending alone.
         UploadJob.schedule(this)
         UpdateJob.schedule(this)
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        offerFrom(intent)
+    }
+
+    /** The update notification's intent asks to offer the update it announced. */
+    private fun offerFrom(intent: Intent) {
+        if (intent.getBooleanExtra(UpdateJob.EXTRA_SHOW_UPDATE, false)) Updater.available(this)?.let { Updater.offer(this, it) }
+    }
+
     override fun onResume() {
         super.onResume()
         showRides()
+        showUpdate()
+        // Back from allowing installs from this app: the update carries on.
+        if (Updater.awaitingPermission && packageManager.canRequestPackageInstalls()) {
+            Updater.awaitingPermission = false
+            Updater.available(this)?.let { Updater.install(this, it) }
+        }
         handler.post(ticker)
     }
 
@@ -205,6 +229,12 @@ class MainActivity : Activity() {
     /** The bike ridden next: the one ticked in the list, remembered by its label. */
     private fun pickedBike(): Bikes.Bike? =
         prefs.getString("bike", null)?.let { label -> Bikes.list(this).firstOrNull { it.label == label } }
+
+    private fun showUpdate() {
+        val info = Updater.available(this)
+        updateButton.visibility = if (info == null) View.GONE else View.VISIBLE
+        updateButton.text = "Update to ${info?.versionName}"
+    }
 
     private fun answerConsent(agreed: Boolean) {
         Upload.setConsent(this, agreed)

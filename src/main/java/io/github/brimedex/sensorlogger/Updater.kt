@@ -31,7 +31,7 @@ import org.json.JSONObject
 object Updater {
     /** Manifest naming the current version; the APK it names is fetched
      *  relative to this address. */
-    const val LATEST = "https://apk.updates.example/latest.json"
+    val LATEST: String get() = System.getProperty("sensorlogger.latest", "https://apk.updates.example/latest.json")
 
     /** What the deployed manifest says about the current version.
      *    apk     file name, resolved against [LATEST]
