@@ -65,7 +65,11 @@ class UpdateTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(controller.get()).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        waitFor { callback(PendingIntent.FLAG_NO_CREATE) != null }
+        // Verified and handed to the installer: the progress dialog closes once the session is committed.
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        waitFor { !progress.isShowing }
+        // Robolectric's installer answers the commit at once, with no status; the answers below are the system's.
+        assertTrue(callback(PendingIntent.FLAG_NO_CREATE) != null)
         assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         assertTrue(File(app.cacheDir, "update/sensorlogger-0.2.0.apk").exists())
         // The installer answers through the callback, as the system does.

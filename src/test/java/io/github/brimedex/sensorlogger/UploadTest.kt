@@ -46,7 +46,7 @@ class UploadTest {
         assertTrue(job.onStartJob(params))
         waitFor { shadowOf(job).isJobFinished }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        return "${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}"
     }
 
     @Test fun consentUploadNowAndTheJobRun() {
