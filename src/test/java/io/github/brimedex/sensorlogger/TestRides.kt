@@ -4,11 +4,12 @@ import android.content.Context
 import org.json.JSONObject
 import java.io.File
 
-/** gps.csv rows heading east from ([lat], [lon]) in steps of 0.002° (about 136 m at 52°), a second apart. */
+/** The time of a test track's first fix. */
 const val T0 = 1_785_000_000_000L
 
-fun track(lat: Double, lon: Double, n: Int, t0: Long = T0): List<String> =
-    (0 until n).map { "${t0 + it * 1000},${t0 + it * 1000},$lat,${lon + it * 0.002},40.0,4.0,5.0" }
+/** gps.csv rows heading east from ([lat], [lon]) in steps of 0.002° (about 136 m at 52°), a second apart. */
+fun track(lat: Double, lon: Double, n: Int): List<String> =
+    (0 until n).map { "${T0 + it * 1000},${T0 + it * 1000},$lat,${lon + it * 0.002},40.0,4.0,5.0" }
 
 /** A ride folder as the recorder leaves it: gps.csv (when [gps] is given) and meta.json. */
 fun ride(context: Context, name: String, gps: List<String>?, bike: String = "unknown", meta: JSONObject = JSONObject()): File {
