@@ -87,6 +87,8 @@ class RecorderTest {
         main = controller.recreate().get()
         main.tap("Grey (gravel)")
         val service = startRide(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO, POST_NOTIFICATIONS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(main.texts().contains("  ·  gravel  ·  0 GPS fixes  ·  0 KB\nrecording"))
         for (type in types) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(sensors.getDefaultSensor(type)).setTimestamp(SystemClock.elapsedRealtimeNanos())
             .setValues(floatArrayOf(1f, 2f, 3f)).build())
