@@ -52,10 +52,11 @@ object GpxExporter {
                 lines.drop(1).forEach { line ->
                     // UTC ms in column 1; lat, lon and elevation in columns 2-4
                     val f = line.split(',')
-                    // Rows with fewer than five columns are skipped and are not counted as points.
+                    // Rows with fewer than five columns or no integer time are skipped and are not
+                    // counted as points.
                     if (f.size < 5) return@forEach
                     val lat = f[2]; val lon = f[3]; val ele = f[4]
-                    val time = iso.format(Date(f[1].toLong()))
+                    val time = iso.format(Date(f[1].toLongOrNull() ?: return@forEach))
                     out.write("""<trkpt lat="$lat" lon="$lon"><ele>$ele</ele><time>$time</time></trkpt>""" + "\n")
                     points++
                 }

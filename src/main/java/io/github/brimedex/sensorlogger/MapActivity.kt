@@ -66,9 +66,9 @@ class MapActivity : Activity() {
 
     private fun page(): String {
         val km = assets.open("leaflet/leaflet.css")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         val js = assets.open("leaflet/leaflet.js")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         val spots = JSONArray(Annotations.all(this).map { JSONObject(spotJson(it)) })
         val data = JSONObject().put("tracks", tracks()).put("spots", spots).toString()
         // The JSON sits inside a script element, so "</" is written as "<\/" before insertion; a

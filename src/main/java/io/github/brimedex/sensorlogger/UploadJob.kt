@@ -95,11 +95,11 @@ class UploadJob : JobService() {
             if (scheduler.getPendingJob(NOW) != null) return
             if (Build.VERSION.SDK_INT >= 34) {
                 val scheduled = runCatching {
-                    // If the platform rejects a user-initiated job by throwing, fall through to
-                    // the next attempt.
+                    // If the platform rejects a user-initiated job by throwing or by its result
+                    // code, fall through to the next attempt.
                     scheduler.schedule(builder.setUserInitiated(true).build())
                 }
-                if (scheduled.isSuccess) return
+                if (scheduled.getOrNull() == JobScheduler.RESULT_SUCCESS) return
             }
             // The builder is shared across attempts, so each flag must be cleared before the next
             // build or the fallback would carry it too.
@@ -108,7 +108,7 @@ class UploadJob : JobService() {
                 val scheduled = runCatching {
                     scheduler.schedule(builder.setExpedited(true).build())
                 }
-                if (scheduled.isSuccess) return
+                if (scheduled.getOrNull() == JobScheduler.RESULT_SUCCESS) return
             }
             if (Build.VERSION.SDK_INT >= 31) builder.setExpedited(false)
             // This last attempt is not wrapped, so a failure here reaches the caller.

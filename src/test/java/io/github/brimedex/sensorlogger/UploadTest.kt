@@ -3,6 +3,7 @@ package io.github.brimedex.sensorlogger
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.widget.CheckBox
@@ -17,7 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowJobScheduler
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -68,6 +73,22 @@ class UploadTest {
         main.tap("Upload now")
         assertEquals("Nothing new to upload.", runJob(3))
         assertFalse(spots.exists())
+    }
+
+    /** A system that refuses user-initiated jobs by its result code, as when quota is used up. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    class RefusingUserInitiated : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+        @Implementation override fun schedule(job: JobInfo) =
+            if (job.isUserInitiated) JobScheduler.RESULT_FAILURE else super.schedule(job)
+    }
+
+    @Config(shadows = [RefusingUserInitiated::class])
+    @Test fun uploadNowFallsBackWhenTheSystemRefuses() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        shadowOf(scheduler).failExpeditedJob(true)
+        UploadJob.uploadNow(app)
+        val job = scheduler.getPendingJob(3)!!
+        assertFalse(job.isUserInitiated || job.isExpedited)
     }
 
     @Test fun deleteFromTheButton() {
