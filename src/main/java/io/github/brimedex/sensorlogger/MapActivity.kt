@@ -65,7 +65,7 @@ class MapActivity : Activity() {
     }
 
     private fun page(): String {
-        val km = assets.open("leaflet/leaflet.css")
+        val css = assets.open("leaflet/leaflet.css")
             .bufferedReader().use { it.readText() }
         val js = assets.open("leaflet/leaflet.js")
             .bufferedReader().use { it.readText() }
@@ -76,7 +76,7 @@ class MapActivity : Activity() {
         // "<\/" as "</".
         return """<!doctype html><html><head><meta charset="utf-8">
 <meta name="viewport" content="width=device-width, initial-scale=1">
-<style>$km
+<style>$css
 html, body, #map { height: 100%; margin: 0; }
 .hint { position: absolute; z-index: 1000; left: 8px; right: 8px; bottom: 16px; padding: 8px 12px;
   background: rgba(255,255,255,.92); color: #222; font: 14px sans-serif; border-radius: 6px; text-align: center; }
