@@ -58,10 +58,10 @@ object Exporter {
          * The zip is closed by use before the delete below, so the partly written file is no
          * longer open when it is removed.
          */
-        val provisionalId = ZipOutputStream(target.outputStream().buffered())
+        val rideId = ZipOutputStream(target.outputStream().buffered())
             .use { writeRide(ride, it) }
-        if (provisionalId == null) target.delete()
-        return provisionalId
+        if (rideId == null) target.delete()
+        return rideId
     }
 
     /**
@@ -133,9 +133,9 @@ object Exporter {
         val suffix = meta.optString("name_suffix", "")
         // getString throws when ride_id is absent. In export, that failure counts the ride as
         // skipped.
-        val provisionalId = if (suffix.isEmpty()) meta.getString("ride_id")
+        val rideId = if (suffix.isEmpty()) meta.getString("ride_id")
             else RideName.of(span.first, suffix)
-        meta.put("ride_id", provisionalId)
+        meta.put("ride_id", rideId)
         meta.put("privacy_trim", "random 150-250 m at each end")
         meta.put("kept_from_utc_ms", span.first)
         meta.put("kept_to_utc_ms", span.last)
@@ -152,7 +152,7 @@ object Exporter {
 
         // All of a ride's entries sit under its id. A second ride with the same id makes
         // ZipOutputStream reject the duplicate entry name.
-        zip.putNextEntry(ZipEntry("$provisionalId/meta.json"))
+        zip.putNextEntry(ZipEntry("$rideId/meta.json"))
         zip.write(meta.toString(2).toByteArray(Charsets.UTF_8))
         zip.closeEntry()
 
@@ -160,7 +160,7 @@ object Exporter {
             "sound.csv", "annotations.csv")) {
             val f = File(ride, name)
             if (!f.exists()) continue
-            zip.putNextEntry(ZipEntry("$provisionalId/$name"))
+            zip.putNextEntry(ZipEntry("$rideId/$name"))
             // Buffered so each line isn't a separate write to the zip stream.
             val out = zip.bufferedWriter()
             val shift = shifts[name] ?: 0.0
@@ -189,7 +189,7 @@ object Exporter {
             out.flush()
             zip.closeEntry()
         }
-        return provisionalId
+        return rideId
     }
 
     fun export(

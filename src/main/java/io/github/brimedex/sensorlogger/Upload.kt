@@ -214,26 +214,26 @@ object Upload {
             // One zip per ride name in the cache dir, deleted after each ride.
             val zip = File(context.cacheDir, "upload-${ride.name}.zip")
             try {
-                val shortId = runCatching { Exporter.packRide(ride, zip) }.getOrElse {
+                val rideId = runCatching { Exporter.packRide(ride, zip) }.getOrElse {
                     // A ride the exporter can't pack is rejected locally.
                     setStatus(context, ride, State.REJECTED, "can't be read on the phone")
                     rejected++
                     return@forEachIndexed
                 }
                 // A null id means the exporter found nothing to pack.
-                if (shortId == null) {
+                if (rideId == null) {
                     setStatus(context, ride, State.EMPTY)
                     return@forEachIndexed
                 }
                 if (zip.length() > MAX_RIDE_BYTES) {
                     // Too large: skip the transfer and record the reason locally.
-                    setStatus(context, ride, State.REJECTED, "too large to upload", name = shortId)
+                    setStatus(context, ride, State.REJECTED, "too large to upload", name = rideId)
                     rejected++
                     return@forEachIndexed
                 }
                 val answer = try {
                     // Reads the whole zip into memory, up to MAX_RIDE_BYTES.
-                    send(context, "POST", "/v1/rides/$shortId", zip.readBytes(), "application/zip")
+                    send(context, "POST", "/v1/rides/$rideId", zip.readBytes(), "application/zip")
                 } catch (e: IOException) {
                     // Leaves this ride WAITING, ends the whole sweep and asks for a retry; later
                     // rides are not tried either.
@@ -241,19 +241,19 @@ object Upload {
                 }
                 when (answer.code) {
                     200, 201 -> {
-                        setStatus(context, ride, State.UPLOADED, name = shortId)
+                        setStatus(context, ride, State.UPLOADED, name = rideId)
                         uploaded++
                     }
                     400, 413 -> {
                         // Permanent refusal: record locally and proceed to the
                         // next ride.
-                        setStatus(context, ride, State.REJECTED, answer.reason, name = shortId)
+                        setStatus(context, ride, State.REJECTED, answer.reason, name = rideId)
                         rejected++
                     }
                     // Unlike 400/413, this ends the sweep without a retry, because every further
                     // ride would get the same refusal.
                     403 -> {
-                        setStatus(context, ride, State.REJECTED, answer.reason, name = shortId)
+                        setStatus(context, ride, State.REJECTED, answer.reason, name = rideId)
                         return Summary(
                             uploaded, rejected + 1, false,
                             "The server doesn't accept uploads from this phone."
