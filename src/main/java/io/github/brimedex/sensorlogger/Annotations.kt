@@ -37,7 +37,7 @@ object Annotations {
         // Synchronized, so two appends from this process can't both find the file missing and
         // write the header twice.
         if (!file.exists()) {
-            file.writeText("t_utc_ms,lat,lon,accuracy_m,source,overall,surface,condition,width,traffic,noise,path_type,surface_detail,sounds,note\n")
+            file.writeText(AnnotationPoll.HEADER)
         }
         file.appendText(row + "\n")
     }
@@ -55,7 +55,7 @@ object Annotations {
                 val parts = parseCsvLine(row)
                 // A row whose lat or lon won't parse is left out of the export, not kept.
                 val point = GeoPoint(0L, parts.getOrNull(1)?.toDoubleOrNull() ?: return@filter false, parts.getOrNull(2)?.toDoubleOrNull() ?: return@filter false)
-                endpoints.none { PrivacyTrim.distanceM(it, point) <= 250.0 }
+                endpoints.none { PrivacyTrim.distanceM(it, point) <= PrivacyTrim.MAX_RADIUS_M }
             }.takeIf { it.isNotEmpty() }?.let { listOf(lines[0]) + it } ?: emptyList()
         }
     }

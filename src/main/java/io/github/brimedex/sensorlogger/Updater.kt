@@ -76,7 +76,7 @@ object Updater {
     private fun installedCode(context: Context): Long =
         context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
-    private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences(PREFS, 0)
+    private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** The newer version named by the last stored manifest, if any;
      *  reads only the preferences. */
