@@ -19,16 +19,14 @@ import android.content.Intent
 class UpdateJob : JobService() {
 
     override fun onStartJob(params: JobParameters): Boolean {
-        val job = this
         // onStartJob runs on the main thread, so the network check runs on its own thread;
         // returning true keeps the job open until jobFinished.
         Thread {
             // Any exception from the check becomes a failure and triggers a retry.
-            val result = runCatching { Updater.check(job) }
-            val info = result.getOrNull()
-            info?.let {
+            val result = runCatching { Updater.check(this) }
+            result.getOrNull()?.let {
                 // A null result sends nothing; otherwise firstNotice decides.
-                if (Updater.firstNotice(job, it)) notifyAvailable(job, it)
+                if (Updater.firstNotice(this, it)) notifyAvailable(this, it)
             }
             // Reschedule only when the check itself failed.
             jobFinished(params, result.isFailure)

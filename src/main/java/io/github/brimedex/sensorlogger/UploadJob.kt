@@ -133,7 +133,7 @@ class UploadJob : JobService() {
             Upload.requestStop()
         }
         // Never block the main thread.
-        val thread = Thread {
+        worker = Thread {
             // Any exception from uploadAll becomes a null summary, which leads to the failure text
             // and a retry.
             val summary = runCatching {
@@ -148,7 +148,6 @@ class UploadJob : JobService() {
             // A null summary counts as a retry, so the job's backoff applies.
             jobFinished(params, summary?.retry ?: true)
         }.also { it.start() }
-        worker = thread
         // True keeps the job alive while the thread works, until it calls jobFinished.
         return true
     }
