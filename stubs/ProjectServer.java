@@ -2,7 +2,7 @@
  * Stand-in for the project server and the update site, which can't be had here: a small working
  * replacement that takes what the app's Upload sends, on the JDK's own HTTP server.
  *
- *   java stubs/ProjectServer.java <port> <folder> [--min-app-version V] [--max-ride-bytes N] [--updates DIR]
+ *   java stubs/ProjectServer.java <port> <folder> [--min-app-version V] [--updates DIR]
  *
  * Per install id it keeps, under <folder>/<install id>/: the secret its first call registered,
  * rides/<ride id>.zip and map_annotations.csv. With --updates it also serves that folder's files
@@ -25,32 +25,29 @@ import java.util.zip.ZipInputStream;
 
 public class ProjectServer {
     private static final String ID = "[A-Za-z0-9-]{1,64}";
+    private static final long MAX_RIDE_BYTES = 50L * 1024 * 1024;
 
     private final Path folder;
     private final String minAppVersion;
-    private final long maxRideBytes;
     private final Path updates;
 
-    ProjectServer(Path folder, String minAppVersion, long maxRideBytes, Path updates) {
+    ProjectServer(Path folder, String minAppVersion, Path updates) {
         this.folder = folder;
         this.minAppVersion = minAppVersion;
-        this.maxRideBytes = maxRideBytes;
         this.updates = updates;
     }
 
     public static void main(String[] args) throws IOException {
         String minAppVersion = "0";
-        long maxRideBytes = 50L * 1024 * 1024;
         Path updates = null;
         for (int i = 2; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--min-app-version" -> minAppVersion = args[i + 1];
-                case "--max-ride-bytes" -> maxRideBytes = Long.parseLong(args[i + 1]);
                 case "--updates" -> updates = Path.of(args[i + 1]);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        ProjectServer server = new ProjectServer(Path.of(args[1]), minAppVersion, maxRideBytes, updates);
+        ProjectServer server = new ProjectServer(Path.of(args[1]), minAppVersion, updates);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         http.createContext("/", server::handle);
         http.start();
@@ -110,8 +107,8 @@ public class ProjectServer {
         if (method.equals("POST") && path.startsWith("/v1/rides/")) {
             String ride = path.substring("/v1/rides/".length());
             if (!ride.matches(ID)) return refuse(400, "bad ride id");
-            byte[] body = exchange.getRequestBody().readNBytes((int) Math.min(Integer.MAX_VALUE - 8, maxRideBytes + 1));
-            if (body.length > maxRideBytes) return refuse(413, "ride too large");
+            byte[] body = exchange.getRequestBody().readNBytes((int) MAX_RIDE_BYTES + 1);
+            if (body.length > MAX_RIDE_BYTES) return refuse(413, "ride too large");
             if (!sha256(body).equalsIgnoreCase(String.valueOf(exchange.getRequestHeaders().getFirst("X-Content-SHA256")))) {
                 return refuse(400, "checksum mismatch");
             }
